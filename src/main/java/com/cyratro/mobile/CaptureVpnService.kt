@@ -444,9 +444,9 @@ class CaptureVpnService : VpnService() {
         private const val TUN_PREFIX = 24
         private const val DNS_SERVER = "223.5.5.5"
         // 持久化 key：记录采集意图（下次启动是否应自动恢复）+ 最近一次连接凭证
-        private const val KEY_CAPTURE_SHOULD_RUN = "capture_should_run"
-        private const val KEY_LAST_SERVER = "last_server"
-        private const val KEY_LAST_TOKEN = "last_token"
+        const val KEY_CAPTURE_SHOULD_RUN = "capture_should_run"
+        const val KEY_LAST_SERVER = "last_server"
+        const val KEY_LAST_TOKEN = "last_token"
         private const val KEY_OVERLAY_ON = "overlay_on"
         private const val RECONNECT_MAX_ATTEMPTS = 6
         @Volatile
