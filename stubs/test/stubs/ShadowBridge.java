@@ -39,25 +39,19 @@ public class ShadowBridge {
     protected synchronized void setProtector(Protector p) { protector = p; }
 
     @Implementation
-    protected String start(String server, String token, String dataDir, long fd) {
-        Logger l;
-        synchronized (this) {
-            this.server = server;
-            this.dataDir = dataDir;
-            running = true;
-            exitError = "";
-            l = logger;
+    protected synchronized String start(String server, String token, String dataDir, long fd) {
+        this.server = server;
+        this.dataDir = dataDir;
+        exitError = "";
+        if (logger != null) logger.log("[core] 已启动 server=" + server + " fd=" + fd);
+        running = true;
+        try {
+            while (running) wait();
+        } catch (InterruptedException e) {
+            running = false;
+            return "interrupted";
         }
-        if (l != null) l.log("[core] 已启动 server=" + server + " fd=" + fd);
-        synchronized (this) {
-            try {
-                while (running) wait();
-            } catch (InterruptedException e) {
-                running = false;
-                return "interrupted";
-            }
-            return exitError;
-        }
+        return exitError;
     }
 
     @Implementation
