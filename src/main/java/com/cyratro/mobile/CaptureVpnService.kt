@@ -170,8 +170,6 @@ class CaptureVpnService : VpnService() {
         // The run intent is persisted only after the TUN is established, never on a failed
         // attempt.
         Prefs.sp.edit().putBoolean(KEY_CAPTURE_SHOULD_RUN, true).apply()
-        // The counter also resets on every successful establish, not only on a user start.
-        reconnectAttempts = 0
         ZcgEventBus.emitState()
         refreshNotification()
         // 启动悬浮窗小条（需用户在系统设置授予"显示在应用上层"）
