@@ -46,21 +46,24 @@ public class ShadowVpnServiceBuilder {
         return real;
     }
 
-    // 与 Android 一样，未安装的包名抛 NameNotFoundException
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        allowedApplications.add(packageName);
+        allowedApplications.add(installed(packageName));
         return real;
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        disallowedApplications.add(packageName);
+        disallowedApplications.add(installed(packageName));
         return real;
+    }
+
+    // 与 Android 一样，未安装的包名抛 NameNotFoundException
+    private static String installed(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        return packageName;
     }
 
     @Implementation
