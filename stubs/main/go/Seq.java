@@ -1,9 +1,6 @@
 // 替身：gomobile 的 Java 运行时 go.Seq（真件随 gomobile bind 生成的库发布，任何仓库都不提供）。
-// 这里没有 libgojni：只在 Java 侧记下各 Go 对象的包装与引用计数。
+// 这里没有 libgojni，也就没有 Go 一侧的对象要计数或释放：各方法只满足绑定类的调用。
 package go;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public final class Seq {
     /** Go 对象在 Java 侧的包装。 */
@@ -11,20 +8,12 @@ public final class Seq {
         int incRefnum();
     }
 
-    private static final Map<Integer, Proxy> tracked = new HashMap<>();
-    private static final Map<Integer, Integer> refs = new HashMap<>();
-
     private Seq() {}
 
     /** 空方法：调用它只为先完成本类的加载。 */
     public static void touch() {}
 
-    public static synchronized void trackGoRef(int refnum, Proxy p) {
-        tracked.put(refnum, p);
-    }
+    public static void trackGoRef(int refnum, Proxy p) {}
 
-    public static synchronized void incGoRef(int refnum, Proxy p) {
-        tracked.put(refnum, p);
-        refs.merge(refnum, 1, Integer::sum);
-    }
+    public static void incGoRef(int refnum, Proxy p) {}
 }
