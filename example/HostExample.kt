@@ -1,8 +1,6 @@
 package com.cyratro.mobile
 
 import android.app.Activity
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.common.UniSDKInstance
@@ -24,10 +22,7 @@ class HostExample {
         val page = Robolectric.buildActivity(Activity::class.java).setup().get()
         val android = AndroidHost()
         // 用户的设备：装有游戏，已授予悬浮窗权限
-        shadowOf(page.packageManager).installPackage(PackageInfo().apply {
-            packageName = CaptureVpnService.GAME_PKG
-            applicationInfo = ApplicationInfo().apply { packageName = CaptureVpnService.GAME_PKG }
-        })
+        android.installGame()
         ShadowSettings.setCanDrawOverlays(true)
 
         val zcg = ZcgModule().apply { mUniSDKInstance = UniSDKInstance(page) }

@@ -1,11 +1,14 @@
 package com.cyratro.mobile
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 // 测试与示例共用：做 Android 系统的那一份（Robolectric 只记录、不执行）：把模块、通知、闹钟发出的服务 intent
 // 交给 CaptureVpnService（create、onStartCommand、stopSelf 后 destroy），并跑主线程 looper。
@@ -40,6 +43,14 @@ class AndroidHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** 用户的设备装有游戏。 */
+    fun installGame() = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = CaptureVpnService.GAME_PKG
+        applicationInfo = ApplicationInfo().apply { packageName = CaptureVpnService.GAME_PKG }
+    })
 
     /** 等 Go 核心线程（zcg-go-tun）都结束，它们的收尾已投递到主线程。 */
     fun awaitGoThreads() {

@@ -3,9 +3,6 @@ package com.cyratro.mobile
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowVpnService
 import stubs.ShadowVpnServiceBuilder
 import java.net.Socket
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureVpnServiceTest : JobsTestBase() {
@@ -31,8 +27,6 @@ class CaptureVpnServiceTest : JobsTestBase() {
 
     private fun serviceIntent(action: String) =
         Intent(app, CaptureVpnService::class.java).setAction(action)
-
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test fun j2_startCaptureRunsCoreWithTun() {
         startCapture("127.0.0.1:9443")
@@ -50,10 +44,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
     }
 
     @Test fun j2_tunAllowsOnlyInstalledGame() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = CaptureVpnService.GAME_PKG
-            applicationInfo = ApplicationInfo().apply { packageName = CaptureVpnService.GAME_PKG }
-        })
+        android.installGame()
         startCapture()
         val tun = ShadowVpnServiceBuilder.lastEstablished
         assertEquals(listOf(CaptureVpnService.GAME_PKG), tun.allowedApplications)
@@ -106,7 +97,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         val view = Shadow.extract<ShadowWindowManagerImpl>(wm).views.filterIsInstance<TextView>().single()
         assertEquals("佐丞阁：采集中", view.text.toString())
         CaptureVpnService.bridge.setPaused(true)
-        idleFor(1000)
+        android.idleFor(1000)
         assertEquals("佐丞阁：已暂停记录", view.text.toString())
         android.deliver(serviceIntent(CaptureVpnService.ACTION_STOP))
         android.idle()
@@ -141,22 +132,22 @@ class CaptureVpnServiceTest : JobsTestBase() {
             assertFalse(CaptureVpnService.running)
             assertTrue(logs().contains("核心启动失败：connection reset"))
             assertTrue(logs().last().contains("${2 * attempt} 秒后自动重连（第 $attempt 次）"))
-            idleFor(2000L * attempt - 1)
+            android.idleFor(2000L * attempt - 1)
             assertFalse(CaptureVpnService.running)
-            idleFor(1)
+            android.idleFor(1)
             assertTrue(CaptureVpnService.running)
             awaitCore(true)
         }
         dropAndAwaitExit()
         assertEquals("多次自动重连失败，请回到 App 手动重新开启采集", logs().last())
-        idleFor(20_000)
+        android.idleFor(20_000)
         assertFalse(CaptureVpnService.running)
     }
 
     @Test fun j12_noReconnectAfterUserStop() {
         startCapture()
         android.deliver(serviceIntent(CaptureVpnService.ACTION_STOP))
-        idleFor(20_000)
+        android.idleFor(20_000)
         assertFalse(CaptureVpnService.running)
     }
 
@@ -207,7 +198,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertFalse(CaptureVpnService.running)
         assertTrue(shadowOf(android.service).isStoppedBySelf)
         android.awaitGoThreads()
-        idleFor(20_000)
+        android.idleFor(20_000)
         assertFalse(CaptureVpnService.running)
     }
 }
