@@ -22,6 +22,7 @@ public class ShadowBridge {
     private String server = "";
     private boolean running;
     private String exitError = "";
+    private int session;
 
     @Implementation
     protected synchronized void setConfig(boolean on) { battlesList = on; }
@@ -45,8 +46,10 @@ public class ShadowBridge {
         exitError = "";
         if (logger != null) logger.log("[core] 已启动 server=" + server + " fd=" + fd);
         running = true;
+        int mine = ++session;
         try {
-            while (running) wait();
+            // stop() 结束的是它之前的那次 start：之后马上又 start，旧的一次也照样返回
+            while (running && session == mine) wait();
         } catch (InterruptedException e) {
             running = false;
             return "interrupted";
