@@ -184,9 +184,9 @@ class CaptureVpnService : VpnService() {
                 ZcgEventBus.emitLog("核心启动失败：$err")
             }
             Log.i(TAG, "[vpn] Go RunTUN 线程结束")
-            // Runs on the Go thread, not the main thread; the reconnect is therefore posted
-            // through mainHandler.
-            onGoThreadExited()
+            // The cleanup runs on the main thread, and only while this thread's TUN is still the
+            // current one: after a stop (user, revoke, destroy) or a new start it belongs to no one.
+            mainHandler.post { if (tunFd === pfd) onGoThreadExited() }
         }, "zcg-go-tun").start()
     }
 
@@ -222,8 +222,8 @@ class CaptureVpnService : VpnService() {
 
     // Go RunTUN 线程终止后的清理 + 自动重连。用户主动停止则不重连；意外退出则按次数线性退避（上限 15 秒）自动重连。
     private fun onGoThreadExited() {
-        // Read running before clearing it. stopCapture (user stop, revoke, destroy) has already
-        // set it false, so those paths never reach the reconnect below.
+        // Read running before clearing it. Stops (user stop, revoke, destroy) go through
+        // stopCapture, which clears tunFd, so they never get here.
         val wasRunning = running
         running = false
         tunFd = null

@@ -8,6 +8,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,25 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertFalse(events.last().getBoolean("running"))
     }
 
+    @Test fun j4_quickRestartAfterStopKeepsNewCapture() {
+        startCapture("first")
+        val oldGoThread = Thread.getAllStackTraces().keys.single { it.name == "zcg-go-tun" }
+        val service = android.service!!
+        // 持有核心的锁：旧的 Go 线程要等新一次采集开始之后才退出
+        synchronized(core) {
+            service.onStartCommand(serviceIntent(CaptureVpnService.ACTION_STOP), 0, 90)
+            service.onStartCommand(serviceIntent(CaptureVpnService.ACTION_START)
+                .putExtra("server", "second").putExtra("token", "t"), 0, 91)
+        }
+        val tun = ShadowVpnServiceBuilder.lastEstablished
+        oldGoThread.join(5000)
+        android.idle()
+        assertTrue(CaptureVpnService.running)
+        assertTrue(CaptureVpnService.tunFd != null)
+        android.idleFor(20_000)
+        assertSame(tun, ShadowVpnServiceBuilder.lastEstablished)
+    }
+
     @Test fun j6_notificationPauseAndResume() {
         startCapture()
         assertEquals("暂停记录", notification.actions[0].title)
@@ -123,6 +143,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
     private fun dropAndAwaitExit() {
         core.dropConnection("connection reset")
         android.awaitGoThreads()
+        android.idle()
     }
 
     @Test fun j12_reconnectBacksOffAndGivesUpAfterSixAttempts() {
