@@ -300,6 +300,8 @@ class CaptureVpnService : VpnService() {
     }
 
     override fun onDestroy() {
+        // 等待中的自动重连随服务一起取消
+        mainHandler.removeCallbacksAndMessages(null)
         hideOverlay()
         stopCapture()
         stopStatusServer()

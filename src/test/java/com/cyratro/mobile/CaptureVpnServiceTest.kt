@@ -222,4 +222,13 @@ class CaptureVpnServiceTest : JobsTestBase() {
         android.idleFor(20_000)
         assertFalse(CaptureVpnService.running)
     }
+
+    @Test fun j15_revokeDuringReconnectBackoffStaysStopped() {
+        startCapture()
+        dropAndAwaitExit()
+        android.service!!.onRevoke()
+        android.destroy()
+        android.idleFor(20_000)
+        assertFalse(CaptureVpnService.running)
+    }
 }
