@@ -226,7 +226,7 @@ class CaptureVpnService : VpnService() {
         // stopCapture, which clears tunFd, so they never get here.
         val wasRunning = running
         running = false
-        tunFd = null
+        tunFd?.close(); tunFd = null
         hideOverlay()
         ZcgEventBus.emitState()
         refreshNotification()

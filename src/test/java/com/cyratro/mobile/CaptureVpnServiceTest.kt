@@ -149,8 +149,10 @@ class CaptureVpnServiceTest : JobsTestBase() {
     @Test fun j12_reconnectBacksOffAndGivesUpAfterSixAttempts() {
         startCapture()
         for (attempt in 1..6) {
+            val tun = CaptureVpnService.tunFd!!
             dropAndAwaitExit()
             assertFalse(CaptureVpnService.running)
+            assertFalse(tun.fileDescriptor.valid())
             assertTrue(logs().contains("核心启动失败：connection reset"))
             assertTrue(logs().last().contains("${2 * attempt} 秒后自动重连（第 $attempt 次）"))
             android.idleFor(2000L * attempt - 1)
