@@ -14,9 +14,7 @@ import zcg.Protector;
 
 @Implements(Bridge.class)
 public class ShadowBridge {
-    private String dataDir = "";
     private Logger logger;
-    private Protector protector;
     private boolean paused;
     private boolean battlesList;
     private String server = "";
@@ -28,7 +26,7 @@ public class ShadowBridge {
     protected synchronized void setConfig(boolean on) { battlesList = on; }
 
     @Implementation
-    protected synchronized void setDataDir(String path) { dataDir = path; }
+    protected void setDataDir(String path) {}
 
     @Implementation
     protected synchronized void setLogger(Logger l) { logger = l; }
@@ -37,12 +35,11 @@ public class ShadowBridge {
     protected synchronized void setPaused(boolean on) { paused = on; }
 
     @Implementation
-    protected synchronized void setProtector(Protector p) { protector = p; }
+    protected void setProtector(Protector p) {}
 
     @Implementation
     protected synchronized String start(String server, String token, String dataDir, long fd) {
         this.server = server;
-        this.dataDir = dataDir;
         exitError = "";
         if (logger != null) logger.log("[core] 已启动 server=" + server + " fd=" + fd);
         running = true;

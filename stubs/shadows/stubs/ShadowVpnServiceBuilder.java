@@ -1,5 +1,5 @@
 // 替身：VPN 的 TUN 设备。Robolectric 没有 VpnService.Builder 的实现（addAddress 要 Android 的 libcore，
-// addAllowedApplication 要系统包服务，establish 要 VPN 服务），这个 shadow 记下配置，establish 返回一个文件描述符。
+// addAllowedApplication 要系统包服务，establish 要 VPN 服务），这个 shadow 记下接管或排除哪些应用，establish 返回一个文件描述符。
 package stubs;
 
 import android.content.pm.PackageManager;
@@ -22,27 +22,21 @@ public class ShadowVpnServiceBuilder {
     public static volatile ShadowVpnServiceBuilder lastEstablished;
 
     @RealObject private VpnService.Builder real;
-    public final List<String> addresses = new ArrayList<>();
-    public final List<String> dnsServers = new ArrayList<>();
-    public final List<String> routes = new ArrayList<>();
     public final List<String> allowedApplications = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        addresses.add(address + "/" + prefixLength);
         return real;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        dnsServers.add(address);
         return real;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
         return real;
     }
 
