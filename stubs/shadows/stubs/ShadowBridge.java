@@ -23,7 +23,7 @@ public class ShadowBridge {
     private int session;
 
     @Implementation
-    protected synchronized void setConfig(boolean on) { battlesList = on; }
+    protected synchronized void setConfig(boolean battlesList) { this.battlesList = battlesList; }
 
     @Implementation
     protected void setDataDir(String path) {}

@@ -48,7 +48,7 @@ public final class Bridge implements go.Seq.Proxy {
     
     private static native int __NewBridge();
     
-    public native void setConfig(boolean json);
+    public native void setConfig(boolean battlesList);
     
     public native void setDataDir(String path);
     
@@ -60,7 +60,7 @@ public final class Bridge implements go.Seq.Proxy {
     
     public native void setProtector(Protector p);
     
-    public native String start(String remote, String port, String sni, long fd);
+    public native String start(String server, String token, String dataDir, long fd);
     
     public native String statusJSON();
     
