@@ -32,7 +32,6 @@ public final class Bridge implements go.Seq.Proxy {
         if (o == null || !(o instanceof Bridge)) {
             return false;
         }
-        Bridge that = (Bridge)o;
         return true;
     }
     
