@@ -99,7 +99,7 @@ class CaptureVpnService : VpnService() {
                 val server = intent.getStringExtra(EXTRA_SERVER) ?: return START_NOT_STICKY
                 val token = intent.getStringExtra(EXTRA_TOKEN) ?: return START_NOT_STICKY
                 // Must come before prepare() and startCapture so the foreground service is
-                // promoted promptly. Missing extras at 98/99 return before this point.
+                // promoted promptly. Missing extras return before this point.
                 startForeground(NOTIFICATION_ID, buildNotification())
                 // 未授权则拉起系统授权页（需用户手点一次"开始采集"）
                 val prepare = android.net.VpnService.prepare(this)
