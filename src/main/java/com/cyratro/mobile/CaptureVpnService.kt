@@ -102,7 +102,7 @@ class CaptureVpnService : VpnService() {
                 // promoted promptly. Missing extras return before this point.
                 startForeground(NOTIFICATION_ID, buildNotification())
                 // 未授权则拉起系统授权页（需用户手点一次"开始采集"）
-                val prepare = android.net.VpnService.prepare(this)
+                val prepare = VpnService.prepare(this)
                 if (prepare != null) {
                     // 带清晰指引：授权框中必须点「允许」，之后再点一次开始采集
                     Log.i(TAG, "[vpn] 未授权，拉起系统授权页（允许后需再点一次开始采集）")
@@ -396,19 +396,19 @@ class CaptureVpnService : VpnService() {
         } catch (_: Exception) { false }
         // Each action gets its own request code and action string, so the three PendingIntents
         // stay distinct.
-        fun action(action: String, req: Int): android.app.PendingIntent =
-            android.app.PendingIntent.getService(
+        fun action(action: String, req: Int): PendingIntent =
+            PendingIntent.getService(
                 this@CaptureVpnService, req,
                 Intent(this@CaptureVpnService, CaptureVpnService::class.java).apply { this.action = action },
-                android.app.PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.FLAG_IMMUTABLE)
         if (running && !paused) {
-            builder.addAction(android.app.Notification.Action.Builder(
+            builder.addAction(Notification.Action.Builder(
                 null, "暂停记录", action(ACTION_PAUSE, 11)).build())
         } else if (running && paused) {
-            builder.addAction(android.app.Notification.Action.Builder(
+            builder.addAction(Notification.Action.Builder(
                 null, "恢复记录", action(ACTION_RESUME, 12)).build())
         }
-        builder.addAction(android.app.Notification.Action.Builder(
+        builder.addAction(Notification.Action.Builder(
             null, "停止采集", action(ACTION_STOP, 13)).build())
         return builder
             .setContentTitle(if (running && paused) "佐丞阁采集已暂停" else "佐丞阁采集运行中")
