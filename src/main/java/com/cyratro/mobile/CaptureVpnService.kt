@@ -447,7 +447,7 @@ class CaptureVpnService : VpnService() {
         const val KEY_CAPTURE_SHOULD_RUN = "capture_should_run"
         const val KEY_LAST_SERVER = "last_server"
         const val KEY_LAST_TOKEN = "last_token"
-        private const val KEY_OVERLAY_ON = "overlay_on"
+        const val KEY_OVERLAY_ON = "overlay_on"
         private const val RECONNECT_MAX_ATTEMPTS = 6
         @Volatile
         var running: Boolean = false; private set
