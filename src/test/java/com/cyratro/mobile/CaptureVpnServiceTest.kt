@@ -29,7 +29,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
     private fun serviceIntent(action: String) =
         Intent(app, CaptureVpnService::class.java).setAction(action)
 
-    @Test fun j2_startCaptureRunsCoreWithTun() {
+    @Test fun startCaptureRunsCoreWithTun() {
         startCapture("127.0.0.1:9443")
         assertTrue(CaptureVpnService.running)
         assertTrue(prefs.getBoolean("capture_should_run", false))
@@ -44,7 +44,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertTrue(logs().any { it.startsWith("未找到游戏包名") })
     }
 
-    @Test fun j2_tunAllowsOnlyInstalledGame() {
+    @Test fun tunAllowsOnlyInstalledGame() {
         android.installGame()
         startCapture()
         val tun = ShadowVpnServiceBuilder.lastEstablished
@@ -52,7 +52,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertTrue(tun.disallowedApplications.isEmpty())
     }
 
-    @Test fun j2_repeatedStartIgnoredAndStartWithoutExtrasDoesNothing() {
+    @Test fun repeatedStartIgnoredAndStartWithoutExtrasDoesNothing() {
         android.deliver(serviceIntent(CaptureVpnService.ACTION_START))
         assertFalse(CaptureVpnService.running)
         assertNull(shadowOf(android.service).lastForegroundNotification)
@@ -63,7 +63,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertTrue(logs().contains("采集已在运行中，本次点击已忽略"))
     }
 
-    @Test fun j4_stopEndsCaptureAndService() {
+    @Test fun stopEndsCaptureAndService() {
         startCapture()
         zcg.stop(reply())
         android.deliverStartedServices()
@@ -76,7 +76,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertFalse(events.last().getBoolean("running"))
     }
 
-    @Test fun j4_quickRestartAfterStopKeepsNewCapture() {
+    @Test fun quickRestartAfterStopKeepsNewCapture() {
         startCapture("first")
         val oldGoThread = Thread.getAllStackTraces().keys.single { it.name == "zcg-go-tun" }
         val service = android.service!!
@@ -95,7 +95,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertSame(tun, ShadowVpnServiceBuilder.lastEstablished)
     }
 
-    @Test fun j6_notificationPauseAndResume() {
+    @Test fun notificationPauseAndResume() {
         startCapture()
         assertEquals("暂停记录", notification.actions[0].title)
         android.deliver(serviceIntent(CaptureVpnService.ACTION_PAUSE))
@@ -108,7 +108,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertTrue(logs().contains("通知栏：采集已恢复记录"))
     }
 
-    @Test fun j9_overlayShowsCoreStateAndHidesOnStop() {
+    @Test fun overlayShowsCoreStateAndHidesOnStop() {
         ShadowSettings.setCanDrawOverlays(true)
         startCapture()
         android.idle()
@@ -132,7 +132,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         Regex("Content-Length: (\\d+)").find(head)!!.groupValues[1].toInt() to raw.copyOfRange(split, raw.size)
     }
 
-    @Test fun j11_statusOverHttp() {
+    @Test fun statusOverHttp() {
         startCapture("华东一区")
         val (length, body) = get("/status")
         assertEquals(length, body.size)
@@ -146,7 +146,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         android.idle()
     }
 
-    @Test fun j12_reconnectBacksOffAndGivesUpAfterSixAttempts() {
+    @Test fun reconnectBacksOffAndGivesUpAfterSixAttempts() {
         startCapture()
         for (attempt in 1..6) {
             val tun = CaptureVpnService.tunFd!!
@@ -167,14 +167,14 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertFalse(CaptureVpnService.running)
     }
 
-    @Test fun j12_noReconnectAfterUserStop() {
+    @Test fun noReconnectAfterUserStop() {
         startCapture()
         android.deliver(serviceIntent(CaptureVpnService.ACTION_STOP))
         android.idleFor(20_000)
         assertFalse(CaptureVpnService.running)
     }
 
-    @Test fun j13_systemRestartWithSavedCredentials() {
+    @Test fun systemRestartWithSavedCredentials() {
         android.deliver(null)
         assertFalse(CaptureVpnService.running)
         assertNull(shadowOf(android.service).lastForegroundNotification)
@@ -193,7 +193,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         android.idle()
     }
 
-    @Test fun j14_watchdogRestartsCaptureThatShouldRun() {
+    @Test fun watchdogRestartsCaptureThatShouldRun() {
         startCapture("wd")
         dropAndAwaitExit() // 断线后不等自动重连
         fireWatchdog()
@@ -205,7 +205,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertTrue(CaptureVpnService.running)
     }
 
-    @Test fun j14_watchdogIdleWhenRunningOrNotWanted() {
+    @Test fun watchdogIdleWhenRunningOrNotWanted() {
         startCapture()
         fireWatchdog()
         assertNull(shadowOf(app).nextStartedService)
@@ -215,7 +215,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    @Test fun j15_revokeStopsCaptureAndService() {
+    @Test fun revokeStopsCaptureAndService() {
         startCapture()
         android.service!!.onRevoke()
         assertFalse(CaptureVpnService.running)
@@ -225,7 +225,7 @@ class CaptureVpnServiceTest : JobsTestBase() {
         assertFalse(CaptureVpnService.running)
     }
 
-    @Test fun j15_revokeDuringReconnectBackoffStaysStopped() {
+    @Test fun revokeDuringReconnectBackoffStaysStopped() {
         startCapture()
         dropAndAwaitExit()
         android.service!!.onRevoke()

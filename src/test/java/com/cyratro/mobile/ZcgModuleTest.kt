@@ -22,7 +22,7 @@ import zcg.Bridge
 @RunWith(RobolectricTestRunner::class)
 class ZcgModuleTest : JobsTestBase() {
 
-    @Test fun j1_startWithoutConsentOpensConsentScreen() {
+    @Test fun startWithoutConsentOpensConsentScreen() {
         zcg.start(opts("server" to "s", "token" to "t"), reply())
         assertEquals(1001, shadowOf(page).nextStartedActivityForResult.requestCode)
         assertEquals(JSONObject().fluentPut("ok", true).fluentPut("pending", "vpn-auth"), replies.single())
@@ -30,7 +30,7 @@ class ZcgModuleTest : JobsTestBase() {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    @Test fun j1_consentFromNonActivityContextAndNoContext() {
+    @Test fun consentFromNonActivityContextAndNoContext() {
         zcg.mUniSDKInstance = UniSDKInstance(app)
         zcg.start(opts(), reply())
         assertTrue(shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
@@ -40,7 +40,7 @@ class ZcgModuleTest : JobsTestBase() {
         assertTrue((replies.last() as JSONObject).containsKey("error"))
     }
 
-    @Test fun j3_statusAnswersCoreStatus() {
+    @Test fun statusAnswersCoreStatus() {
         startCapture("区服-1")
         zcg.status(reply())
         assertEquals(CaptureVpnService.bridge.statusJSON(), replies.last())
@@ -53,33 +53,33 @@ class ZcgModuleTest : JobsTestBase() {
     }
 
     @Config(shadows = [BrokenStatusBridge::class])
-    @Test fun j3_statusFallsBackWhenCoreThrows() {
+    @Test fun statusFallsBackWhenCoreThrows() {
         zcg.status(reply())
         assertEquals("{\"running\":false,\"error\":\"statusJSON\"}", replies.single())
     }
 
-    @Test fun j5_setPausedAndMissingKeyResumes() {
+    @Test fun setPausedAndMissingKeyResumes() {
         zcg.setPaused(opts("paused" to true), reply())
         assertTrue(status().getBoolean("paused"))
         zcg.setPaused(opts(), reply())
         assertFalse(status().getBoolean("paused"))
     }
 
-    @Test fun j7_setConfigOnlyWhenKeyPresent() {
+    @Test fun setConfigOnlyWhenKeyPresent() {
         zcg.setConfig(opts("battlesList" to true), reply())
         assertTrue(status().getBoolean("battlesList"))
         zcg.setConfig(opts(), reply())
         assertTrue(status().getBoolean("battlesList"))
     }
 
-    @Test fun j8_setOverlayAsFirstCallWithoutPermission() {
+    @Test fun setOverlayAsFirstCallWithoutPermission() {
         zcg.setOverlay(opts("on" to true), reply())
         assertEquals(true, (replies.single() as JSONObject).getBoolean("needPermission"))
         assertTrue(prefs.getBoolean("overlay_on", false))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
     }
 
-    @Test fun j8_setOverlayWhileCapturingShowsAndHides() {
+    @Test fun setOverlayWhileCapturingShowsAndHides() {
         ShadowSettings.setCanDrawOverlays(true)
         zcg.setOverlay(opts("on" to false), reply())
         startCapture()
@@ -93,7 +93,7 @@ class ZcgModuleTest : JobsTestBase() {
         assertFalse(prefs.getBoolean("overlay_on", true))
     }
 
-    @Test fun j10_eventsReachCallbackUntilUnbind() {
+    @Test fun eventsReachCallbackUntilUnbind() {
         startCapture()
         assertTrue(events.any { it.getString("type") == "state" && it.getBoolean("running") })
         assertTrue(logs().any { it.contains("已启动") })
