@@ -222,15 +222,14 @@ class CaptureVpnService : VpnService() {
 
     // Go RunTUN 线程终止后的清理 + 自动重连。用户主动停止则不重连；意外退出则按次数线性退避（上限 15 秒）自动重连。
     private fun onGoThreadExited() {
-        // Read running before clearing it. Stops (user stop, revoke, destroy) go through
-        // stopCapture, which clears tunFd, so they never get here.
-        val wasRunning = running
+        // Stops (user stop, revoke, destroy) go through stopCapture, which clears tunFd, so they
+        // never get here: capture was still running when the Go core exited.
         running = false
         tunFd?.close(); tunFd = null
         hideOverlay()
         ZcgEventBus.emitState()
         refreshNotification()
-        if (!wasRunning || userStopped) return
+        if (userStopped) return
         val attempts = reconnectAttempts + 1; reconnectAttempts = attempts
         if (attempts > RECONNECT_MAX_ATTEMPTS) {
             ZcgEventBus.emitLog("多次自动重连失败，请回到 App 手动重新开启采集")
